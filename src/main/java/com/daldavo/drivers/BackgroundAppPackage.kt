@@ -10,11 +10,13 @@ import java.util.Arrays
 class BackgroundAppPackage : ReactPackage {
 
     /**
-     * Exposes BackgroundAppModule to JavaScript under the name "BackgroundApp".
+     * Exposes BackgroundAppModule to JavaScript under the name "BackgroundApp", and
+     * SystemOverlayPermissionModule under "SystemOverlayPermission".
      */
     override fun createNativeModules(
         reactContext: ReactApplicationContext
-    ): List<NativeModule> = Arrays.asList<NativeModule>(BackgroundAppModule(reactContext))
+    ): List<NativeModule> = Arrays.asList<NativeModule>(
+        BackgroundAppModule(reactContext), SystemOverlayPermissionModule(reactContext))
 
     /**
      * This package supplies no JavaScript modules and no view managers.

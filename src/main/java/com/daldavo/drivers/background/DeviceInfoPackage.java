@@ -22,6 +22,7 @@ public class DeviceInfoPackage implements ReactPackage{
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new DeviceInfoModule(reactContext));
         modules.add(new MyMQTT(reactContext));
+        modules.add(new FloatingNotificationModule(reactContext));
         return modules;
     }
     @Override

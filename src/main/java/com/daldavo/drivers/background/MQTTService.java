@@ -359,6 +359,7 @@ public class MQTTService extends Service {
       }
 
       sendNotificationRecord(msg);
+      notificationManager.showNotificationFromPayload(msg);
       showFloatingNotification(notificationData, notifyId);
     } catch (Exception e) {
       Log.e(TAG, "Error processing message", e);

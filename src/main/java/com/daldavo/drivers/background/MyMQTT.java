@@ -31,6 +31,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 public class MyMQTT extends ReactContextBaseJavaModule {
 
     private static final String TAG = "MyMQTT";
+    // The default broker; the "mqttBrokerUrl" setting overrides it.
     private static final String BROKER_URL = "ssl://203.0.113.10:8883";
     private MqttClient mqttClient;
     private Context context;
@@ -40,6 +41,7 @@ public class MyMQTT extends ReactContextBaseJavaModule {
     public MyMQTT(ReactApplicationContext reactContext) {
         super(reactContext);
         this.context = reactContext;
+        MQTTService.setReactContext(reactContext);
     }
 
     // Service constructor
@@ -208,7 +210,7 @@ public class MyMQTT extends ReactContextBaseJavaModule {
                     clientId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
 
-                mqttClient = new MqttClient(BROKER_URL, clientId, null);
+                mqttClient = new MqttClient(JSONSettings.getString(context, "mqttBrokerUrl", BROKER_URL), clientId, null);
                 MqttConnectOptions options = new MqttConnectOptions();
                 options.setUserName("mqtt_user");
                 options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());

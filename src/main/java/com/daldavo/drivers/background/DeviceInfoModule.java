@@ -1,0 +1,19 @@
+package com.daldavo.drivers.background;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+/**
+ * The device-info module that DeviceInfoPackage registers beside MyMQTT. It exposes no methods yet.
+ */
+public class DeviceInfoModule extends ReactContextBaseJavaModule {
+
+    public DeviceInfoModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "DeviceInfoModule";
+    }
+}

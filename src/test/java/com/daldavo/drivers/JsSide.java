@@ -1,0 +1,173 @@
+package com.daldavo.drivers;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.daldavo.drivers.background.JSONSettings;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.queue.MessageQueueThread;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.mockito.Mockito;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Plays the JavaScript side, whose engine cannot load on this JVM: builds the React context from
+ * MainApplication's packages, answers promises and records the events emitted to JavaScript.
+ */
+public final class JsSide {
+    /** Each event as {name, data}. */
+    public static final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** Arguments' maps need JNI; the Java-only ones behave the same for the app's code. */
+    @Implements(Arguments.class)
+    public static class ShadowArguments {
+        @Implementation
+        protected static WritableMap createMap() {
+            return new JavaOnlyMap();
+        }
+
+        @Implementation
+        protected static WritableArray createArray() {
+            return new JavaOnlyArray();
+        }
+    }
+
+    public static final class Answer {
+        public volatile Object resolved;
+        public volatile String rejected;
+        public final Promise promise = (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(),
+                new Class<?>[]{Promise.class}, (p, m, args) -> {
+                    if (m.getName().equals("resolve")) {
+                        resolved = args[0];
+                    } else if (m.getName().equals("reject")) {
+                        rejected = args[0] + ": " + (args.length > 1 ? args[1] : "");
+                    }
+                    return null;
+                });
+    }
+
+    /** The context JavaScript runs in, with a bridge that records what is emitted to it. */
+    public static ReactApplicationContext context(Application app) {
+        events.clear();
+        ReactApplicationContext context = new ReactApplicationContext(app);
+        Object emitter = stub(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (m, args) -> {
+            if (m.getName().equals("emit")) {
+                events.add(new Object[]{args[0], args[1]});
+            }
+            return null;
+        });
+        MessageQueueThread thread = stub(MessageQueueThread.class, (m, args) -> {
+            if (m.getName().equals("runOnQueue")) {
+                ((Runnable) args[0]).run();
+            }
+            return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        });
+        ReactQueueConfiguration queues = stub(ReactQueueConfiguration.class, (m, args) -> thread);
+        // A proxy would initialise the bridge's JNI classes that CatalystInstance names; a mock doesn't.
+        context.initializeWithInstance(Mockito.mock(CatalystInstance.class, call -> {
+            switch (call.getMethod().getName()) {
+                case "getReactQueueConfiguration": return queues;
+                case "getJSModule": return emitter;
+                default: return call.getMethod().getReturnType() == boolean.class ? Boolean.FALSE : null;
+            }
+        }));
+        return context;
+    }
+
+    /** Every native module that MainApplication's packages create, by its JavaScript name. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, NativeModule> modules(MainApplication app, ReactApplicationContext context) throws Exception {
+        Method getPackages = app.getReactNativeHost().getClass().getDeclaredMethod("getPackages");
+        getPackages.setAccessible(true);
+        Map<String, NativeModule> modules = new LinkedHashMap<>();
+        for (ReactPackage pkg : (List<ReactPackage>) getPackages.invoke(app.getReactNativeHost())) {
+            if (!(pkg instanceof com.facebook.react.shell.MainReactPackage)) {
+                for (NativeModule module : pkg.createNativeModules(context)) {
+                    modules.put(module.getName(), module);
+                }
+            }
+        }
+        return modules;
+    }
+
+    /** The events of one name that have reached JavaScript, their data in order. */
+    public static List<Object> events(String name) {
+        List<Object> data = new ArrayList<>();
+        synchronized (events) {
+            for (Object[] e : events) {
+                if (e[0].equals(name)) {
+                    data.add(e[1]);
+                }
+            }
+        }
+        return data;
+    }
+
+    /** JSONSettings keeps a static cache; each test starts from an empty settings file. */
+    public static void resetSettings() throws Exception {
+        Field loaded = JSONSettings.class.getDeclaredField("isLoaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        Field cache = JSONSettings.class.getDeclaredField("settingsCache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, Object>());
+    }
+
+    /** Runs the main looper until the condition holds, while other threads do their part. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    private interface Handler {
+        Object answer(Method m, Object[] args) throws Throwable;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Handler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (p, m, args) -> {
+                    switch (m.getDeclaringClass() == Object.class ? m.getName() : "") {
+                        case "equals": return p == args[0];
+                        case "hashCode": return System.identityHashCode(p);
+                        case "toString": return type.getSimpleName();
+                        default: return handler.answer(m, args);
+                    }
+                });
+    }
+
+    private JsSide() {
+    }
+}
