@@ -7,6 +7,8 @@ package stubs;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -14,11 +16,16 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 public class LocalBroker {
     private final Server server = new Server();
     private final int port;
+    /** Every message that a client published, as "topic payload". */
+    public final List<String> published = Collections.synchronizedList(new ArrayList<>());
 
     public LocalBroker() throws IOException {
         try (ServerSocket probe = new ServerSocket(0)) {
@@ -36,7 +43,21 @@ public class LocalBroker {
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
         p.setProperty("netty.epoll", "false");
-        server.startServer(new MemoryConfig(p));
+        server.startServer(new MemoryConfig(p), List.of(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "published";
+            }
+
+            @Override
+            public void onPublish(InterceptPublishMessage msg) {
+                published.add(msg.getTopicName() + " " + msg.getPayload().toString(StandardCharsets.UTF_8));
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }));
     }
 
     /** The URL the app's "mqttBrokerUrl" setting takes. */

@@ -24,6 +24,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -139,10 +140,13 @@ public final class JsSide {
         cache.set(null, new HashMap<String, Object>());
     }
 
-    /** Runs the main looper until the condition holds, while other threads do their part. */
+    /**
+     * Runs the main looper, 100 ms of its clock a step, until the condition holds, while other
+     * threads do their part.
+     */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -45,6 +45,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MQTTService extends Service {
@@ -445,7 +446,7 @@ public class MQTTService extends Service {
       // Convert Set to JSON array for React Native
       List<String> activeIdsList = new ArrayList<>(activeNotificationIds);
       JSONObject activeNotificationsData = new JSONObject();
-      activeNotificationsData.put("activeNotificationIds", activeIdsList);
+      activeNotificationsData.put("activeNotificationIds", new JSONArray(activeIdsList));
       activeNotificationsData.put("count", activeIdsList.size());
 
       // Serialised now, so the delayed runnable emits this snapshot and not the set as it looks
