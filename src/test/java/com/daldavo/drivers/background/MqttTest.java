@@ -97,6 +97,9 @@ public class MqttTest {
         assertEquals("Admin Running", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("mqtt_restart_worker").get().get(0).getState());
+        Intent restart = started(MQTTService.class).get(1);
+        assertEquals("the worker restarts with the saved values", "driver-7 session-1 false", restart.getStringExtra("mqttClientId")
+                + " " + restart.getStringExtra("sessionId") + " " + restart.getBooleanExtra("sendLocation", true));
 
         broker.publish("notifications/driver-7", "{\"title\":\"New order\",\"body\":\"2 pizzas\",\"notifyId\":\"ord-1\","
                 + "\"sound\":\"new_order_notification_sound\",\"importance\":4,\"priority\":\"max\",\"loopSound\":true}");
