@@ -130,6 +130,19 @@ public final class JsSide {
         return data;
     }
 
+    /** Calls a method that React Native keeps to its own package or subclasses. */
+    public static Object call(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 0) {
+                    m.setAccessible(true);
+                    return m.invoke(target);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** JSONSettings keeps a static cache; each test starts from an empty settings file. */
     public static void resetSettings() throws Exception {
         Field loaded = JSONSettings.class.getDeclaredField("isLoaded");
