@@ -108,6 +108,7 @@ public final class JsSide {
         getPackages.setAccessible(true);
         Map<String, NativeModule> modules = new LinkedHashMap<>();
         for (ReactPackage pkg : (List<ReactPackage>) getPackages.invoke(app.getReactNativeHost())) {
+            // React Native's own package makes its modules one by one, as JavaScript asks for them.
             if (!(pkg instanceof com.facebook.react.shell.MainReactPackage)) {
                 for (NativeModule module : pkg.createNativeModules(context)) {
                     modules.put(module.getName(), module);

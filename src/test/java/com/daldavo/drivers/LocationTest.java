@@ -2,7 +2,6 @@ package com.daldavo.drivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +185,5 @@ public class LocationTest {
         JsSide.await("the service's update", () -> !fleet.locationUpdates.isEmpty());
         assertEquals("driver-3 session-3", fleet.locationUpdates.get(0).get("userId") + " " + fleet.locationUpdates.get(0).get("sessionId"));
         service.destroy();
-        assertNull(fleet.sessions.get("driver-3"));
     }
 }

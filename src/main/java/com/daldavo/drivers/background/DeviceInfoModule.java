@@ -4,7 +4,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 /**
- * The device-info module that DeviceInfoPackage registers beside MyMQTT. It exposes no methods yet.
+ * The device-info module that DeviceInfoPackage registers beside MyMQTT; JavaScript finds it by
+ * this name.
  */
 public class DeviceInfoModule extends ReactContextBaseJavaModule {
 
