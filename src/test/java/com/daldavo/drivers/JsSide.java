@@ -23,7 +23,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,35 +61,35 @@ public final class JsSide {
     public static final class Answer {
         public volatile Object resolved;
         public volatile String rejected;
-        public final Promise promise = (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(),
-                new Class<?>[]{Promise.class}, (p, m, args) -> {
-                    if (m.getName().equals("resolve")) {
-                        resolved = args[0];
-                    } else if (m.getName().equals("reject")) {
-                        rejected = args[0] + ": " + (args.length > 1 ? args[1] : "");
-                    }
-                    return null;
-                });
+        public final Promise promise = Mockito.mock(Promise.class, call -> {
+            Object[] args = call.getArguments();
+            if (call.getMethod().getName().equals("resolve")) {
+                resolved = args[0];
+            } else if (call.getMethod().getName().equals("reject")) {
+                rejected = args[0] + ": " + (args.length > 1 ? args[1] : "");
+            }
+            return null;
+        });
     }
 
     /** The context JavaScript runs in, with a bridge that records what is emitted to it. */
     public static ReactApplicationContext context(Application app) {
         events.clear();
         ReactApplicationContext context = new ReactApplicationContext(app);
-        Object emitter = stub(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (m, args) -> {
-            if (m.getName().equals("emit")) {
-                events.add(new Object[]{args[0], args[1]});
+        Object emitter = Mockito.mock(DeviceEventManagerModule.RCTDeviceEventEmitter.class, call -> {
+            if (call.getMethod().getName().equals("emit")) {
+                events.add(new Object[]{call.getArgument(0), call.getArgument(1)});
             }
             return null;
         });
-        MessageQueueThread thread = stub(MessageQueueThread.class, (m, args) -> {
-            if (m.getName().equals("runOnQueue")) {
-                ((Runnable) args[0]).run();
+        MessageQueueThread thread = Mockito.mock(MessageQueueThread.class, call -> {
+            if (call.getMethod().getName().equals("runOnQueue")) {
+                call.<Runnable>getArgument(0).run();
             }
-            return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+            return call.getMethod().getReturnType() == boolean.class ? Boolean.TRUE : null;
         });
-        ReactQueueConfiguration queues = stub(ReactQueueConfiguration.class, (m, args) -> thread);
-        // A proxy would initialise the bridge's JNI classes that CatalystInstance names; a mock doesn't.
+        ReactQueueConfiguration queues = Mockito.mock(ReactQueueConfiguration.class, call -> thread);
+        // Mocks, not proxies: a proxy would initialise the bridge's JNI classes that CatalystInstance names.
         context.initializeWithInstance(Mockito.mock(CatalystInstance.class, call -> {
             switch (call.getMethod().getName()) {
                 case "getReactQueueConfiguration": return queues;
@@ -167,23 +166,6 @@ public final class JsSide {
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what);
-    }
-
-    private interface Handler {
-        Object answer(Method m, Object[] args) throws Throwable;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (p, m, args) -> {
-                    switch (m.getDeclaringClass() == Object.class ? m.getName() : "") {
-                        case "equals": return p == args[0];
-                        case "hashCode": return System.identityHashCode(p);
-                        case "toString": return type.getSimpleName();
-                        default: return handler.answer(m, args);
-                    }
-                });
     }
 
     private JsSide() {
