@@ -12,10 +12,11 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.daldavo.drivers.background.MyTaskService;
-import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import com.facebook.soloader.SoLoader;
@@ -98,15 +99,14 @@ public class BackgroundTest {
     }
 
     @Test
-    public void mainActivityShowsItsComponentThroughMainApplication() throws Exception {
-        // Attaching the activity needs AppCompat's own resources, which this build doesn't compile, and
-        // creating it starts the engine: the activity gets only the application the system gives it.
-        MainActivity activity = new MainActivity();
-        Field application = android.app.Activity.class.getDeclaredField("mApplication");
-        application.setAccessible(true);
-        application.set(activity, app);
-        ReactActivityDelegate delegate = activity.createReactActivityDelegate();
-        assertEquals("Best Delivery", delegate.getMainComponentName());
-        assertSame(app.getReactNativeHost(), JsSide.call(delegate, "getReactNativeHost"));
+    public void launcherOpensMainActivityWithItsComponentFromMainApplication() {
+        // The activity resumes with its root view; the engine is the boundary: Hermes then fails on its
+        // own create_react_context thread, as native code can't load here (SoLoader's test mode).
+        SoLoader.setInTestMode();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(activity.getMainComponentName(), root.getJSModuleName());
+        assertSame(app.getReactNativeHost().getReactInstanceManager(), root.getReactInstanceManager());
     }
 }

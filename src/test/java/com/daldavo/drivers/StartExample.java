@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -15,7 +16,9 @@ import com.daldavo.drivers.background.FloatingNotificationService;
 import com.daldavo.drivers.background.JSONSettings;
 import com.daldavo.drivers.background.MQTTService;
 import com.daldavo.drivers.background.MyMQTT;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.soloader.SoLoader;
 
 import java.util.Map;
 
@@ -32,8 +35,9 @@ import stubs.FleetApi;
 import stubs.LocalBroker;
 
 /**
- * Starts the app in its host: Robolectric creates MainApplication from the manifest, and this
- * example does the JavaScript side's part after sign-in, against the stand-ins in stubs/.
+ * Starts the app in its host: Robolectric creates MainApplication from the manifest and opens
+ * MainActivity from the launcher, and this example does the JavaScript side's part after sign-in,
+ * against the stand-ins in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -41,6 +45,12 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // The launcher opens MainActivity; its engine, Hermes, is native code (SoLoader's test mode here).
+        SoLoader.setInTestMode();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("Screen: " + activity.getTitle() + " shows a ReactRootView for the JavaScript component \"" + root.getJSModuleName() + "\"");
         LocalBroker broker = new LocalBroker();
         FleetApi fleet = new FleetApi();
         // The device: WorkManager's start-up provider, the driver's permissions and a GPS fix.
