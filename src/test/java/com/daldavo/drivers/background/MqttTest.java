@@ -110,6 +110,8 @@ public class MqttTest {
         assertEquals("new_order_notification_sound_mqqt_4", shown.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications().getNotificationChannel(shown.getChannelId()).getImportance());
         assertEquals(Notification.PRIORITY_MAX, shown.priority);
+        // The sound starts after the notification is posted, on the broker's thread.
+        JsSide.await("the sound", () -> !started(SoundService.class).isEmpty());
         assertEquals("android.resource://com.daldavo.drivers/" + com.daldavo.drivers.R.raw.new_order_notification_sound,
                 started(SoundService.class).get(0).getStringExtra(SoundService.EXTRA_SOUND_URI));
         JsSide.await("the overlay", () -> !started(FloatingNotificationService.class).isEmpty());
