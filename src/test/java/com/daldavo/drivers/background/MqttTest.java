@@ -138,7 +138,7 @@ public class MqttTest {
 
         assertEquals(List.of("ord-1", "ord-2", "ord-3"), JsSide.events("NotificationStopped"));
         assertEquals(0, shown("ord-1", "ord-2", "ord-3"));
-        assertEquals(3, fleet.notificationRecords.size());
+        JsSide.await("three records, sent on their own threads", () -> fleet.notificationRecords.size() == 3);
         List<Intent> overlay = started(FloatingNotificationService.class);
         assertEquals("stop", overlay.get(overlay.size() - 1).getStringExtra("action"));
         assertEquals("ord-3", overlay.get(overlay.size() - 1).getStringExtra("notifyId"));
