@@ -1,6 +1,6 @@
 /*
  * Stand-in for the fleet API that the app calls at https://...example: a small HTTP server on a
- * loopback port. It keeps each driver's last location and the session it holds on record, the
+ * loopback port. It keeps the location updates, the session each driver holds on record, the
  * drivers told to stop, and the notification records. route() sends the app's https://...example
  * addresses to it, unchanged in the app.
  */
@@ -28,8 +28,7 @@ public class FleetApi {
     private static final String PORT_PROPERTY = "stubs.fleetApi.port";
 
     private final HttpServer server;
-    public final Map<String, String> sessions = new ConcurrentHashMap<>();
-    public final Map<String, double[]> locations = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
     public final List<Map<String, String>> locationUpdates = Collections.synchronizedList(new ArrayList<>());
     public final List<String> stoppedDrivers = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, String>> notificationRecords = Collections.synchronizedList(new ArrayList<>());
@@ -51,7 +50,6 @@ public class FleetApi {
 
     private String updateLocation(Map<String, String> q) {
         String userId = q.get("userId");
-        locations.put(userId, new double[]{Double.parseDouble(q.get("latitude")), Double.parseDouble(q.get("longitude"))});
         locationUpdates.add(q);
         String session = sessions.get(userId);
         return "{\"userId\":\"" + userId + "\"" + (session == null ? "" : ",\"sessionId\":\"" + session + "\"")
