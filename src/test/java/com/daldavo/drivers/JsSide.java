@@ -130,6 +130,12 @@ public final class JsSide {
         return data;
     }
 
+    /** The data of the last event of that name to reach JavaScript, or null before any. */
+    public static Object lastEvent(String name) {
+        List<Object> data = events(name);
+        return data.isEmpty() ? null : data.get(data.size() - 1);
+    }
+
     /** Calls a method that React Native keeps to its own package or subclasses. */
     public static Object call(Object target, String name) throws Exception {
         for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {

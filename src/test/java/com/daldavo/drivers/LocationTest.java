@@ -95,7 +95,7 @@ public class LocationTest {
     }
 
     private String lastError() {
-        return ((ReadableMap) JsSide.events("onLocationError").get(JsSide.events("onLocationError").size() - 1)).getString("error");
+        return ((ReadableMap) JsSide.lastEvent("onLocationError")).getString("error");
     }
 
     @Test

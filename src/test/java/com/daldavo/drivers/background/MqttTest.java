@@ -118,9 +118,8 @@ public class MqttTest {
         assertEquals("ord-1", started(FloatingNotificationService.class).get(0).getStringExtra("notifyId"));
         JsSide.await("the record", () -> fleet.notificationRecords.size() == 1);
         assertTrue(fleet.notificationRecords.get(0).get("data").contains("\"ord-1\""));
-        JsSide.await("the event", () -> !JsSide.events("ActiveNotificationsUpdated").isEmpty()
-                && JsSide.events("ActiveNotificationsUpdated").get(JsSide.events("ActiveNotificationsUpdated").size() - 1)
-                        .equals("{\"activeNotificationIds\":[\"ord-1\"],\"count\":1}"));
+        JsSide.await("the event", () -> "{\"activeNotificationIds\":[\"ord-1\"],\"count\":1}"
+                .equals(JsSide.lastEvent("ActiveNotificationsUpdated")));
     }
 
     @Test
@@ -142,8 +141,7 @@ public class MqttTest {
         List<Intent> overlay = started(FloatingNotificationService.class);
         assertEquals("stop", overlay.get(overlay.size() - 1).getStringExtra("action"));
         assertEquals("ord-3", overlay.get(overlay.size() - 1).getStringExtra("notifyId"));
-        JsSide.await("the emptied list", () -> JsSide.events("ActiveNotificationsUpdated").get(
-                JsSide.events("ActiveNotificationsUpdated").size() - 1).toString().contains("\"count\":0"));
+        JsSide.await("the emptied list", () -> JsSide.lastEvent("ActiveNotificationsUpdated").toString().contains("\"count\":0"));
     }
 
     @Test
