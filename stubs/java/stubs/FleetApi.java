@@ -32,6 +32,8 @@ public class FleetApi {
     public final List<Map<String, String>> locationUpdates = Collections.synchronizedList(new ArrayList<>());
     public final List<String> stoppedDrivers = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, String>> notificationRecords = Collections.synchronizedList(new ArrayList<>());
+    /** While not 0, every call is answered with this status and no body, as a failing server does. */
+    public volatile int failing;
 
     public FleetApi() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,7 +73,12 @@ public class FleetApi {
         String answer(Map<String, String> query);
     }
 
-    private static void handle(HttpExchange ex, String method, Route route) throws IOException {
+    private void handle(HttpExchange ex, String method, Route route) throws IOException {
+        if (failing != 0) {
+            ex.sendResponseHeaders(failing, -1);
+            ex.close();
+            return;
+        }
         Map<String, String> query = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {

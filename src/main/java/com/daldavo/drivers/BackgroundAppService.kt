@@ -1,11 +1,11 @@
 package com.daldavo.drivers
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
@@ -52,15 +52,16 @@ class BackgroundAppService: HeadlessJsTaskService()
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
 
-    val notification = Notification.Builder(this, CHANNEL_ID)
+    // NotificationCompat takes the channel id on every version; below O it is ignored.
+    val notification = NotificationCompat.Builder(this, CHANNEL_ID)
       .setContentTitle("You are looking for a order")
       .setContentText("This is a foreground service")
       .setSmallIcon(R.mipmap.ic_launcher)
       .setContentIntent(pendingIntent)
       .setAutoCancel(false)
       .setOngoing(true)
-      .setPriority(Notification.PRIORITY_LOW)
-      .setCategory(Notification.CATEGORY_SERVICE)
+      .setPriority(NotificationCompat.PRIORITY_LOW)
+      .setCategory(NotificationCompat.CATEGORY_SERVICE)
       .build()
     // startForeground runs even when the config is null, so the foreground-start requirement is
     // always met. The notification id must be non-zero.

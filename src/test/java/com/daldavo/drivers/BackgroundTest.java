@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import com.daldavo.drivers.background.MyTaskService;
@@ -93,9 +95,15 @@ public class BackgroundTest {
         current.set(manager, JsSide.context(app));
 
         ServiceController<MyTaskService> service = Robolectric.buildService(MyTaskService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("MyBackgroundTask"), JsSide.events.stream().map(e -> e[0]).collect(java.util.stream.Collectors.toList()));
+        assertEquals("its headless task is started too", List.of("MyBackgroundTask"), JsSide.tasks);
         assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel("MyTaskServiceChannel") != null);
         assertEquals(R.drawable.ic_notification, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
+
+        // A restart and the destroy leave none of its 5 s timers behind (the tasks' 1 minute timeouts are React Native's).
+        service.startCommand(0, 2).destroy();
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 5000);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.appregistry.AppRegistry;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.reflect.Field;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.Implements;
 public final class JsSide {
     /** Each event as {name, data}. */
     public static final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
+    /** The keys of the headless tasks that JavaScript's AppRegistry was asked to start. */
+    public static final List<String> tasks = Collections.synchronizedList(new ArrayList<>());
 
     /** Arguments' maps need JNI; the Java-only ones behave the same for the app's code. */
     @Implements(Arguments.class)
@@ -75,10 +78,17 @@ public final class JsSide {
     /** The context JavaScript runs in, with a bridge that records what is emitted to it. */
     public static ReactApplicationContext context(Application app) {
         events.clear();
+        tasks.clear();
         ReactApplicationContext context = new ReactApplicationContext(app);
         Object emitter = Mockito.mock(DeviceEventManagerModule.RCTDeviceEventEmitter.class, call -> {
             if (call.getMethod().getName().equals("emit")) {
                 events.add(new Object[]{call.getArgument(0), call.getArgument(1)});
+            }
+            return null;
+        });
+        Object registry = Mockito.mock(AppRegistry.class, call -> {
+            if (call.getMethod().getName().equals("startHeadlessTask")) {
+                tasks.add(call.getArgument(1));
             }
             return null;
         });
@@ -93,7 +103,7 @@ public final class JsSide {
         context.initializeWithInstance(Mockito.mock(CatalystInstance.class, call -> {
             switch (call.getMethod().getName()) {
                 case "getReactQueueConfiguration": return queues;
-                case "getJSModule": return emitter;
+                case "getJSModule": return call.getArgument(0) == AppRegistry.class ? registry : emitter;
                 default: return call.getMethod().getReturnType() == boolean.class ? Boolean.FALSE : null;
             }
         }));

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.FleetApi;
 
@@ -129,16 +130,17 @@ public class LocationTest {
     }
 
     @Test
-    public void everyTenSecondsTheNewestFixGoesOutAndTwoWithinFiveSecondsSendOnce() throws Exception {
+    public void everyTenSecondsTheNewestFixGoesOutAfterFiveAndAStopDropsTheQueuedOne() throws Exception {
         start("driver-1", "session-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(36.90, 3.20));
         start("driver-1", "session-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue("debounced", fleet.locationUpdates.isEmpty());
         JsSide.await("the debounced update", () -> fleet.locationUpdates.size() == 1);
-        assertEquals("36.9", fleet.locationUpdates.get(0).get("latitude"));
+        assertEquals("the one queued before the stop never goes out", "36.9", fleet.locationUpdates.get(0).get("latitude"));
 
         gps.simulateLocation(fix(37.00, 3.30));
         JsSide.await("the next tick", () -> fleet.locationUpdates.size() == 2);
@@ -165,6 +167,18 @@ public class LocationTest {
         fleet.stoppedDrivers.clear();
         assertTrue(start("driver-2", "not-provided").rejected != null);
         JsSide.await("the stop call", () -> fleet.stoppedDrivers.contains("driver-2"));
+    }
+
+    @Test
+    public void anErrorWithoutABodyIsAFailedUpdateAndALoggedStopCall() throws Exception {
+        fleet.failing = 500;
+        start("driver-1", "session-1");
+        JsSide.await("the failed update", () -> JsSide.lastEvent("onLocationUpdateSent") != null);
+        assertFalse(((ReadableMap) JsSide.lastEvent("onLocationUpdateSent")).getBoolean("success"));
+        stop();
+        start("driver-2", "not-provided");
+        JsSide.await("the stop call's failure in the log", () -> ShadowLog.getLogsForTag("LocationService").stream()
+                .anyMatch(log -> log.msg.startsWith("willStopDriverLocation API call failed with response code: 500")));
     }
 
     @Test

@@ -208,8 +208,9 @@ public class FloatingNotificationService extends Service {
         SharedPreferences prefs = getSharedPreferences("floating_notifications", MODE_PRIVATE);
         String currentNotifyId = prefs.getString("current_notify_id", "");
         
-        // Sound and overlay are torn down only when the stopped order is the latest one. Stopping
-        // an older order leaves the sound looping and just re-renders the list.
+        // Sound and overlay are torn down only when the stopped order is the latest one, and the
+        // overlay is rebuilt below if orders remain. Stopping an older order leaves the sound
+        // looping and just re-renders the list.
         if (notifyId.equals(currentNotifyId)) {
           Log.d(TAG, "Stopping currently displayed notification for order: " + notifyId);
           
@@ -233,8 +234,9 @@ public class FloatingNotificationService extends Service {
         } else {
           Log.d(TAG, "Still have " + activeOrders.size() + " active orders");
           
-          // If floating view is currently visible, update it
-          if (floatingView != null) {
+          // If floating view is currently visible, update it. The current order's overlay was
+          // just hidden above, so it is rebuilt for the orders that remain.
+          if (floatingView != null || notifyId.equals(currentNotifyId)) {
             try {
               showFloatingOrdersList();
             } catch (Exception e) {
@@ -358,7 +360,7 @@ public class FloatingNotificationService extends Service {
   /**
    * The order is: permission check, wake, detach the old view, build, attach, then start the
    * timer. The view is rebuilt from scratch on every call rather than updated. Without overlay
-   * permission it returns before the timer is set.
+   * permission it only starts the timer, which ends the sound and the service.
    */
   private void showFloatingOrdersList() throws Exception {
     Log.d(TAG, "Showing orders list with " + activeOrders.size() + " active orders");
@@ -366,6 +368,7 @@ public class FloatingNotificationService extends Service {
     if (!Settings.canDrawOverlays(this)) {
       Log.e(TAG, "No overlay permission granted");
       Toast.makeText(this, "Please grant overlay permission for floating notifications", Toast.LENGTH_LONG).show();
+      setupAutoHide();
       return;
     }
     

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -30,9 +31,9 @@ public class JSONSettings {
      * Ayarları bir kez yükler. (Lazy Loading)
      */
     private synchronized static void loadIfNeeded(Context context) {
-        // Loads at most once per process. A missing file or a read error still marks the cache as
-        // loaded, leaving it empty. A null files directory returns early, so loading is retried on
-        // the next call.
+        // Loads at most once per process. A missing file, a read error or a file that isn't valid
+        // JSON still marks the cache as loaded, leaving it empty. A null files directory returns
+        // early, so loading is retried on the next call.
         if (isLoaded) return;
 
         File dir = context.getFilesDir();
@@ -51,7 +52,7 @@ public class JSONSettings {
                 if (data != null) {
                     settingsCache = data;
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.e(TAG, "Error reading settings file", e);
             }
         }
@@ -79,7 +80,7 @@ public class JSONSettings {
     /**
      * String değeri kaydeder.
      */
-    public static void putString(Context context, String key, String value) {
+    public synchronized static void putString(Context context, String key, String value) {
         loadIfNeeded(context);
         settingsCache.put(key, value);
         save(context);
@@ -99,7 +100,7 @@ public class JSONSettings {
     /**
      * Boolean değeri kaydeder.
      */
-    public static void putBoolean(Context context, String key, boolean value) {
+    public synchronized static void putBoolean(Context context, String key, boolean value) {
         loadIfNeeded(context);
         settingsCache.put(key, value);
         save(context);

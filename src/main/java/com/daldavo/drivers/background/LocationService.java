@@ -14,7 +14,9 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -245,6 +247,14 @@ public class LocationService {
                 locationHandler.removeCallbacks(locationUpdateRunnable);
                 Log.d(TAG, "Periodic location updates stopped");
             }
+
+            // Drop a debounced send that a tick queued, so nothing is sent after the stop
+            synchronized (debounceLock) {
+                if (debounceRunnable != null) {
+                    debounceHandler.removeCallbacks(debounceRunnable);
+                    debounceRunnable = null;
+                }
+            }
             
             // Clearing currentUserId makes sendImmediateLocationUpdate report that no user is
             // available after a stop.
@@ -410,11 +420,13 @@ public class LocationService {
                 
                 // Read response body - read from appropriate stream based on response code
                 StringBuilder responseBody = new StringBuilder();
-                // 2xx bodies are read from getInputStream and all others from getErrorStream.
+                // 2xx bodies are read from getInputStream and all others from getErrorStream, which
+                // is null for an error status without a body; that reads as an empty body.
                 // Lines are joined without separators, so the patterns in validateSessionId see a
                 // single-line body.
+                InputStream body = responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream()))) {
+                        body != null ? body : new ByteArrayInputStream(new byte[0])))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         responseBody.append(line);
@@ -855,8 +867,10 @@ public class LocationService {
 
                 // Read response body
                 StringBuilder responseBody = new StringBuilder();
+                // An error status without a body has no error stream; it reads as an empty body.
+                InputStream body = responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream()))) {
+                        body != null ? body : new ByteArrayInputStream(new byte[0])))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         responseBody.append(line);

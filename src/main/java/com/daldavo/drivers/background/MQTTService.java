@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,8 @@ public class MQTTService extends Service {
   private static final String FOREGROUND_CHANNEL_ID = "mqtt_foreground";
   private static final String CHANNEL_ID = "mqtt_notifications";
 
-  private Set<String> activeNotificationIds = new HashSet<>();
+  // Written on the MQTT callback thread and read or cleared on the main thread.
+  private Set<String> activeNotificationIds = ConcurrentHashMap.newKeySet();
 
   // Track current service instance to prevent multiples.
   private static MQTTService currentInstance = null;
@@ -240,7 +242,10 @@ public class MQTTService extends Service {
       Log.w(TAG, "No session ID found in JSON settings");
     }
 
-    mqttManager = new MyMQTT(this);
+    // A start while disconnected reuses the manager, whose connect closes the old client.
+    if (mqttManager == null) {
+      mqttManager = new MyMQTT(this);
+    }
     mqttManager.connect(new MqttCallback() {
       @Override
       public void connectionLost(Throwable cause) {
@@ -277,6 +282,10 @@ public class MQTTService extends Service {
   }
 
   private void acquireWakeLock() {
+    // A start while disconnected releases the lock that the previous start acquired.
+    if (wakeLock != null && wakeLock.isHeld()) {
+      wakeLock.release();
+    }
     PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ":WakeLock");
     // Timed acquire: the lock releases itself after 10 × 60 × 1000 = 600,000 ms even if onDestroy

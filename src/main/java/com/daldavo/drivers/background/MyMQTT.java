@@ -210,10 +210,17 @@ public class MyMQTT extends ReactContextBaseJavaModule {
                     clientId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
 
+                // The dropped or disconnected client is closed before it is replaced, so its
+                // resources go with it.
+                if (mqttClient != null) {
+                    mqttClient.close();
+                }
                 mqttClient = new MqttClient(JSONSettings.getString(context, "mqttBrokerUrl", BROKER_URL), clientId, null);
                 MqttConnectOptions options = new MqttConnectOptions();
-                options.setUserName("mqtt_user");
-                options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+                // The broker account comes from the "mqttUserName" and "mqttPassword" settings; the
+                // built-in account stays their default.
+                options.setUserName(JSONSettings.getString(context, "mqttUserName", "mqtt_user"));
+                options.setPassword(JSONSettings.getString(context, "mqttPassword", "YOUR_MQTT_PASSWORD").toCharArray());
                 // Reconnection is driven from outside, for example by NetworkReceiver restarting
                 // the service, not by Paho.
                 options.setAutomaticReconnect(false);

@@ -103,7 +103,7 @@ public class MyNotification {
                 NotificationChannel existingChannel = manager.getNotificationChannel(CHANNEL_ID);
                 if (existingChannel == null) {
                     NotificationChannel channel = new NotificationChannel(
-                            sound +"_mqqt",
+                            CHANNEL_ID,
                             "MQTT Notifications",
                             NotificationManager.IMPORTANCE_HIGH
                     );

@@ -13,6 +13,7 @@ import com.daldavo.drivers.R;
 import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -28,6 +29,7 @@ public class MyTaskService extends HeadlessJsTaskService {
     private Handler handler;
     private Runnable runnable;
     private long startTime;
+    private ReactInstanceManager.ReactInstanceEventListener contextListener;
 
     @Override
     public void onCreate() {
@@ -52,7 +54,7 @@ public class MyTaskService extends HeadlessJsTaskService {
         if (reactContext != null) {
             invokeJsTask(reactContext);
         } else {
-            mReactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+            contextListener = new ReactInstanceManager.ReactInstanceEventListener() {
                 @Override
                 public void onReactContextInitialized(ReactContext context) {
                     invokeJsTask(context);
@@ -60,7 +62,8 @@ public class MyTaskService extends HeadlessJsTaskService {
                     // doesn't emit the event again.
                     mReactInstanceManager.removeReactInstanceEventListener(this);
                 }
-            });
+            };
+            mReactInstanceManager.addReactInstanceEventListener(contextListener);
             // The listener is registered before the context build starts so the init callback
             // can't be missed.
             mReactInstanceManager.createReactContextInBackground();
@@ -76,9 +79,10 @@ public class MyTaskService extends HeadlessJsTaskService {
     protected HeadlessJsTaskConfig getTaskConfig(Intent intent) {
         // "MyBackgroundTask" must match the name in your JS side
         // true = allowed in the foreground, timeout in ms
+        // React Native copies the task's data when it starts it, so the task gets an empty map.
         return new HeadlessJsTaskConfig(
                 "MyBackgroundTask",
-                null,
+                Arguments.createMap(),
                 60000,  // 1 minute
                 true    // can run in foreground
         );
@@ -101,8 +105,14 @@ public class MyTaskService extends HeadlessJsTaskService {
 
         // Start foreground immediately
         startForeground(1, notification);
+        // Starts the headless JS task from getTaskConfig
+        super.onStartCommand(intent, flags, startId);
 
         // ==== Start the timer ====
+        // A restart replaces the running timer instead of adding another
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         handler = new Handler();
         startTime = System.currentTimeMillis();
         runnable = new Runnable() {
@@ -117,5 +127,17 @@ public class MyTaskService extends HeadlessJsTaskService {
         // =========================
 
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The timer and a listener still waiting for the React context go with the service
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+        if (contextListener != null) {
+            mReactInstanceManager.removeReactInstanceEventListener(contextListener);
+        }
+        super.onDestroy();
     }
 }

@@ -7,12 +7,17 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
+import com.daldavo.drivers.R;
+
 /**
  * Plays one looping sound at a time. A new URI replaces the current loop, and the "stop" action
  * ends playback and the service.
  */
 public class SoundService extends Service {
     private static final String TAG = "SoundService";
+    private static final int FOREGROUND_NOTIFICATION_ID = 2002;
     private MediaPlayer mediaPlayer;
 
     public static final String EXTRA_SOUND_URI = "soundUri";
@@ -32,6 +37,12 @@ public class SoundService extends Service {
             // Bildirim sesini başlatma
             String soundUri = intent.getStringExtra(EXTRA_SOUND_URI);
             if (soundUri != null) {
+                // MyNotification starts the loop with startForegroundService on O+, so the service
+                // goes foreground at once, on the foreground channel that MyNotification creates.
+                startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, "mqtt_foreground")
+                        .setContentTitle("New order")
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .build());
                 Uri uri = Uri.parse(soundUri);
                 Log.d(TAG, "Starting sound loop for notification ID: " + intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
                 // Releases the previous player first so two loops never overlap.
@@ -47,6 +58,9 @@ public class SoundService extends Service {
                     Log.d(TAG, "Sound loop started successfully");
                 } catch (Exception e) {
                     Log.e(TAG, "Error playing sound", e);
+                    // A player that failed to open or prepare can't be stopped, only released.
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }

@@ -26,6 +26,7 @@ import com.daldavo.drivers.SystemOverlayPermissionModule;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +173,7 @@ public class FloatingTest {
     }
 
     @Test
-    public void stoppingAnOlderOrderKeepsTheOverlayAndTheCurrentOneTearsItDown() {
+    public void stoppingAnOlderOrderKeepsTheSoundTheCurrentOneSilencesItAndTheLastTearsItDown() {
         show(AMINA, SALAD);
         stop("ord-1");
         assertEquals(List.of("You have 1 new order", "Stop Sound", "1 salad", "View Order", "ID: ord-2"), texts());
@@ -180,6 +182,11 @@ public class FloatingTest {
         stop("ord-2");
         assertNull(shownView());
         assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
+
+        show(AMINA, SALAD);
+        stop("ord-2");
+        assertEquals("END", shadowOf(players.get(players.size() - 1)).getState().name());
+        assertTrue("the order left is listed again", texts().containsAll(List.of("You have 1 new order", "ID: ord-1")));
     }
 
     @Test
@@ -190,10 +197,14 @@ public class FloatingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shownView());
         assertTrue(shadowOf(overlay.get()).isStoppedBySelf());
+        overlay.destroy();
 
         ShadowSettings.setCanDrawOverlays(false);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100_000, 0));
         show(SALAD);
         assertNull(shownView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
+        assertTrue("the sound ends with the service all the same", shadowOf(overlay.get()).isStoppedBySelf());
     }
 
     @Test
@@ -202,13 +213,18 @@ public class FloatingTest {
                 new Intent().putExtra(SoundService.EXTRA_SOUND_URI, "android.resource://com.daldavo.drivers/2131689495")).create().startCommand(0, 1);
         MediaPlayer first = players.get(0);
         assertTrue(first.isPlaying() && first.isLooping());
+        assertNotNull("started with startForegroundService, it goes foreground", shadowOf(sound.get()).getLastForegroundNotification());
 
         sound.withIntent(new Intent().putExtra(SoundService.EXTRA_SOUND_URI, "content://settings/system/notification_sound")).startCommand(0, 2);
         assertEquals("END", shadowOf(first).getState().name());
         assertTrue(players.get(1).isPlaying());
 
-        sound.withIntent(new Intent().putExtra("action", "stop")).startCommand(0, 3);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("content://media/gone"), new IOException("gone"));
+        sound.withIntent(new Intent().putExtra(SoundService.EXTRA_SOUND_URI, "content://media/gone")).startCommand(0, 3);
         assertEquals("END", shadowOf(players.get(1)).getState().name());
+        assertEquals("a sound that can't be opened is released", "END", shadowOf(players.get(2)).getState().name());
+
+        sound.withIntent(new Intent().putExtra("action", "stop")).startCommand(0, 4);
         assertTrue(shadowOf(sound.get()).isStoppedBySelf());
     }
 }

@@ -21,6 +21,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.daldavo.drivers.JsSide;
 import com.daldavo.drivers.MainActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -91,6 +93,8 @@ public class RestartTest {
 
     @Test
     public void withTheRunningFlagOffNothingConnectsOrRestarts() throws Exception {
+        // A settings file cut off part way counts as no settings.
+        Files.writeString(new File(app.getFilesDir(), "settings.json").toPath(), "{\"isMqttRunning\": tr");
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
