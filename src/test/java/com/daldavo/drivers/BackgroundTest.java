@@ -101,9 +101,10 @@ public class BackgroundTest {
         assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel("MyTaskServiceChannel") != null);
         assertEquals(R.drawable.ic_notification, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
 
-        // A restart and the destroy leave none of its 5 s timers behind (the tasks' 1 minute timeouts are React Native's).
+        // What is left on the main looper after a restart and the destroy is the tasks' 1 minute timeouts (React Native's).
         service.startCommand(0, 2).destroy();
-        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 5000);
+        assertTrue("none of its 5 s timers is left", shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
+                > SystemClock.uptimeMillis() + 5000);
     }
 
     @Test
