@@ -420,13 +420,10 @@ public class LocationService {
                 
                 // Read response body - read from appropriate stream based on response code
                 StringBuilder responseBody = new StringBuilder();
-                // 2xx bodies are read from getInputStream and all others from getErrorStream, which
-                // is null for an error status without a body; that reads as an empty body.
+                // 2xx bodies are read from getInputStream and all others from getErrorStream.
                 // Lines are joined without separators, so the patterns in validateSessionId see a
                 // single-line body.
-                InputStream body = responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        body != null ? body : new ByteArrayInputStream(new byte[0])))) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(bodyStream(connection, responseCode)))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         responseBody.append(line);
@@ -468,6 +465,15 @@ public class LocationService {
         executor.shutdown();
     }
     
+    /**
+     * The body of a 2xx response, else the error body. An error status without a body has no error
+     * stream; it reads as an empty body.
+     */
+    private static InputStream bodyStream(HttpURLConnection connection, int responseCode) throws IOException {
+        InputStream body = responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream();
+        return body != null ? body : new ByteArrayInputStream(new byte[0]);
+    }
+
     /**
      * Validate sessionId from response - kill LocationService if mismatch detected
      */
@@ -867,10 +873,7 @@ public class LocationService {
 
                 // Read response body
                 StringBuilder responseBody = new StringBuilder();
-                // An error status without a body has no error stream; it reads as an empty body.
-                InputStream body = responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        body != null ? body : new ByteArrayInputStream(new byte[0])))) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(bodyStream(connection, responseCode)))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         responseBody.append(line);

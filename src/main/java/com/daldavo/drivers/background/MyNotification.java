@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class MyNotification {
 
     private static final String TAG = "MyNotification";
-    private static final String FOREGROUND_CHANNEL_ID = "mqtt_foreground";
+    static final String FOREGROUND_CHANNEL_ID = "mqtt_foreground";
     private static final String CHANNEL_ID = "mqtt_notifications";
     private Context context;
 

@@ -39,7 +39,7 @@ public class SoundService extends Service {
             if (soundUri != null) {
                 // MyNotification starts the loop with startForegroundService on O+, so the service
                 // goes foreground at once, on the foreground channel that MyNotification creates.
-                startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, "mqtt_foreground")
+                startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, MyNotification.FOREGROUND_CHANNEL_ID)
                         .setContentTitle("New order")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .build());
