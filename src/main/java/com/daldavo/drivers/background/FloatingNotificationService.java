@@ -296,7 +296,7 @@ public class FloatingNotificationService extends Service {
    * MediaPlayer instead.
    */
   private void createNotificationChannel() {
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(
           CHANNEL_ID,
           "Floating Notifications",
@@ -440,7 +440,7 @@ public class FloatingNotificationService extends Service {
     // Header section with ball and title
     LinearLayout headerLayout = new LinearLayout(this);
     headerLayout.setOrientation(LinearLayout.HORIZONTAL);
-    headerLayout.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    headerLayout.setGravity(Gravity.CENTER_VERTICAL);
     headerLayout.setPadding(0, 0, 0, dp(15));
     
     // Rolling ball icon
@@ -597,7 +597,7 @@ public class FloatingNotificationService extends Service {
     // Top row with client name and view button
     LinearLayout topRow = new LinearLayout(this);
     topRow.setOrientation(LinearLayout.HORIZONTAL);
-    topRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    topRow.setGravity(Gravity.CENTER_VERTICAL);
     
     // Client name
     TextView clientName = new TextView(this);
@@ -667,7 +667,7 @@ public class FloatingNotificationService extends Service {
     // Order ID and time row
     LinearLayout infoRow = new LinearLayout(this);
     infoRow.setOrientation(LinearLayout.HORIZONTAL);
-    infoRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+    infoRow.setGravity(Gravity.CENTER_VERTICAL);
     
     LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -502,7 +502,7 @@ public class LocationService {
                         // stop is posted to the main looper, the same looper that runs the
                         // periodic runnable. stopLocationTracking therefore runs after this method
                         // has returned, not inline.
-                        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                        new Handler(Looper.getMainLooper()).post(() -> {
                             // Call willStopDriverLocation API
                             if (currentUserId != null && !currentUserId.isEmpty()) {
                                 callWillStopDriverLocationAPI(currentUserId);
@@ -531,7 +531,7 @@ public class LocationService {
                         Log.w(TAG, "Killing LocationService due to sessionId mismatch - possible session hijacking or expired session");
                         
                         // Kill the LocationService cycle due to sessionId mismatch
-                        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                        new Handler(Looper.getMainLooper()).post(() -> {
                             stopLocationTracking();
                             
                             // Notify callback of the critical error
@@ -567,7 +567,7 @@ public class LocationService {
                             Log.w(TAG, "CRITICAL: Received invalid sessionId (alternative pattern): " + receivedSessionId);
                             Log.w(TAG, "Killing LocationService and calling willStopDriverLocation API");
 
-                            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
                                 // Call willStopDriverLocation API
                                 if (currentUserId != null && !currentUserId.isEmpty()) {
                                     callWillStopDriverLocationAPI(currentUserId);
@@ -591,7 +591,7 @@ public class LocationService {
                             Log.w(TAG, "Full response: " + responseBody);
                             
                             // Kill the LocationService cycle due to sessionId mismatch
-                            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
                                 stopLocationTracking();
                                 
                                 // Notify callback of the critical error
