@@ -334,9 +334,6 @@ public class MQTTService extends Service {
       }
 
       // Only JSON payloads are handled
-      String notificationData = msg;
-      String notifyId = "";
-
       // Only the leading "{" is checked. Malformed JSON that starts with it throws in the
       // JSONObject constructor and ends in the catch.
       if (!msg.trim().startsWith("{")) {
@@ -345,7 +342,7 @@ public class MQTTService extends Service {
       }
 
       JSONObject jsonObject = new JSONObject(msg);
-      notifyId = jsonObject.optString("notifyId", "");
+      String notifyId = jsonObject.optString("notifyId", "");
       String title = jsonObject.optString("title", "");
       String body = jsonObject.optString("body", "");
 
@@ -370,7 +367,7 @@ public class MQTTService extends Service {
 
       sendNotificationRecord(msg);
       notificationManager.showNotificationFromPayload(msg);
-      showFloatingNotification(notificationData, notifyId);
+      showFloatingNotification(msg, notifyId);
     } catch (Exception e) {
       Log.e(TAG, "Error processing message", e);
     }
