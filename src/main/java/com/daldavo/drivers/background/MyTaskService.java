@@ -28,7 +28,6 @@ public class MyTaskService extends HeadlessJsTaskService {
     private ReactInstanceManager mReactInstanceManager;
     private Handler handler;
     private Runnable runnable;
-    private long startTime;
     private ReactInstanceManager.ReactInstanceEventListener contextListener;
 
     @Override
@@ -108,23 +107,20 @@ public class MyTaskService extends HeadlessJsTaskService {
         // Starts the headless JS task from getTaskConfig
         super.onStartCommand(intent, flags, startId);
 
-        // ==== Start the timer ====
+        // Start the timer
         // A restart replaces the running timer instead of adding another
         if (handler != null) {
             handler.removeCallbacks(runnable);
         }
         handler = new Handler();
-        startTime = System.currentTimeMillis();
         runnable = new Runnable() {
             @Override
             public void run() {
-                long elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000;
                 // Reposts itself, so it runs every 5 s on the main looper.
                 handler.postDelayed(this, 5000); // Run again in 5 seconds
             }
         };
         handler.post(runnable);
-        // =========================
 
         return START_STICKY;
     }
